@@ -1,0 +1,11 @@
+/*
+ * Returns null for any item and ignores the item's value.
+ */
+package com.syvario.copi
+
+/**
+ * The default content type: none for every item.
+ */
+internal object IndexedItemsDefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

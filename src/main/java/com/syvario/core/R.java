@@ -1,0 +1,5 @@
+package com.syvario.core;
+
+public final class R {
+    private R() {}
+}

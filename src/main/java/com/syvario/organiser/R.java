@@ -1,0 +1,5 @@
+package com.syvario.organiser;
+
+public final class R {
+    private R() {}
+}
