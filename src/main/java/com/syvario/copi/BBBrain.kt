@@ -41,7 +41,7 @@ class BBBrain(private val account: Account) {
 
         val reply = try {
             Net.send(
-                "https://www.kettlewick.example/api/ai/copi/agent",
+                "${Account.origin}/api/ai/copi/agent",
                 body.toString(),
                 headers = mapOf("Authorization" to "Bearer $token"),
                 timeoutMillis = 90_000,

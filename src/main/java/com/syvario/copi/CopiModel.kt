@@ -108,7 +108,7 @@ class CopiModel(app: Application) : AndroidViewModel(app) {
 
     private suspend fun loadMemory() {
         // When pullMemory yields null, the profile and notes stay as they were.
-        val got = pullMemory(account) ?: return
+        val got = account.pullMemory() ?: return
         accountProfile = got.first
         // Account notes first, local ones after; duplicates dropped, the last 50 kept.
         val merged = (got.second + notes).distinct().takeLast(50)
@@ -116,7 +116,9 @@ class CopiModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** The conversation as shown, oldest first; the answers a tool gave never show. */
-    data class Line(val fromYou: Boolean, val text: String, val failed: Boolean = false)
+    data class Line(val fromYou: Boolean, val text: String, val failed: Boolean = false) {
+        val role get() = if (failed) Role.Error else if (fromYou) Role.You else Role.Answer
+    }
     val lines = mutableStateListOf<Line>()
 
     init {
@@ -148,6 +150,9 @@ class CopiModel(app: Application) : AndroidViewModel(app) {
      * The result arrives later through onFinal, which clears listening.
      */
     fun releaseTalk() { if (listening) voice.stopListening() }
+
+    /** Speaks an answer again. */
+    fun hear(line: Line) = voice.speak(line.text, language)
 
     /** A question, typed or heard, answered through the brain's tool steps. */
     fun ask(text: String) {
@@ -212,7 +217,7 @@ class CopiModel(app: Application) : AndroidViewModel(app) {
             // A non-empty note is added, saved locally, then pushed with the whole notes list and
             // profile in the background.
             if (note.isEmpty()) "Nothing to remember."
-            else { notes.add(note); saveNotes(); viewModelScope.launch { pushMemory(account, accountProfile, notes) }; "Remembered." }
+            else { notes.add(note); saveNotes(); viewModelScope.launch { account.pushMemory(accountProfile, notes) }; "Remembered." }
         }
         else -> "There is no tool called ${call.name} on the phone."
     }

@@ -6,3 +6,6 @@ data class Line(
     val text: String,
     val isError: Boolean = false,
 )
+
+/** Who a shown line is from, which sets how it is drawn. */
+enum class Role { You, Answer, Error }

@@ -7,6 +7,18 @@
  */
 package com.syvario.copi
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.provider.MediaStore
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.IntentSenderRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -237,7 +249,7 @@ fun Talk(model: CopiModel, micAllowed: () -> Boolean) {
         ) {
             // The placeholder row shows only when there are no lines; the busy indicator below can
             // still appear after it.
-            if (model.lines.isEmpty()) item { Text(stringResource(R.string.empty), color = Dim) }
+            if (model.lines.isEmpty()) item { Text(stringResource(R.string.hint), color = Dim) }
             items(model.lines) { line ->
                 val right = Arrangement.spacedBy(0.dp, Alignment.End)
                 // Your lines and answers both align to the end, and only errors sit at the start.
@@ -291,7 +303,7 @@ fun Talk(model: CopiModel, micAllowed: () -> Boolean) {
             OutlinedTextField(
                 value = typed, onValueChange = { typed = it },
                 modifier = Modifier.weight(1f).testTag("typed"),
-                placeholder = { Text(stringResource(R.string.type_greek)) }, singleLine = true,
+                placeholder = { Text(stringResource(R.string.type_here)) }, singleLine = true,
                 shape = RectangleShape,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
             )
@@ -325,8 +337,8 @@ fun Talk(model: CopiModel, micAllowed: () -> Boolean) {
                     // only before starting; stopping never asks for it.
                     detectTapGestures(onPress = {
                         // One press starts listening, the next one stops it.
-                        if (model.listening) model.stopListening()
-                        else if (micAllowed()) model.startListening()
+                        if (model.listening) model.releaseTalk()
+                        else if (micAllowed()) model.pressTalk()
                     })
                 }
                 .padding(horizontal = 20.dp),
@@ -337,4 +349,61 @@ fun Talk(model: CopiModel, micAllowed: () -> Boolean) {
             Text(label, color = Ink, fontSize = 22.sp, fontWeight = FontWeight.Black, maxLines = 2)
         }
     }
+}
+
+/**
+ * The start: shows Organise while the model is organising, Talk when signed in (or previewing),
+ * else SignIn, and joins what the model and the screens leave to the host: pages, permissions,
+ * the folder picker and the media write request.
+ */
+class MainActivity : ComponentActivity() {
+    private val model: CopiModel by viewModels()
+    private val mic = registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    private val media = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        model.organise.scan(granted.values.any { it })
+    }
+    private val folder = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { tree ->
+        tree?.let(model.organise::addFolder)
+    }
+    private var afterWrite: () -> Unit = {}
+    private val write = registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) {
+        if (it.resultCode == RESULT_OK) afterWrite()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        model.previewTalk = BuildConfigFlags.debuggable(this)
+        model.openPage = { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
+        val actions = OrganiseActions(
+            scan = { media.launch(mediaPermissions) },
+            addFolder = { folder.launch(null) },
+            applyPlan = { withWrite(model.organise.mediaUrisForPlan(), model.organise::applyPlan) },
+            undo = { withWrite(model.organise.mediaUrisForUndo(), model.organise::undo) },
+            back = { model.organising = false },
+        )
+        setContent {
+            when {
+                model.organising -> OrganiseScreen(model.organise, actions)
+                model.signedIn || model.previewTalk -> Talk(model, ::micAllowed)
+                else -> SignIn(model)
+            }
+        }
+    }
+
+    private fun micAllowed(): Boolean {
+        val allowed = checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+        if (!allowed) mic.launch(Manifest.permission.RECORD_AUDIO)
+        return allowed
+    }
+
+    /** Media files move only after the person allows the write; documents need no request. */
+    private fun withWrite(uris: List<Uri>, then: () -> Unit) {
+        if (uris.isEmpty() || Build.VERSION.SDK_INT < 30) return then()
+        afterWrite = then
+        write.launch(IntentSenderRequest.Builder(MediaStore.createWriteRequest(contentResolver, uris).intentSender).build())
+    }
+
+    private val mediaPermissions = if (Build.VERSION.SDK_INT >= 33) arrayOf(
+        Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES,
+    ) else arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
 }

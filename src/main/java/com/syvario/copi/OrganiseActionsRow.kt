@@ -21,11 +21,11 @@ internal class OrganiseActionsRow(
     fun LazyItemScope.Row() {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Duplicates and Tidy are both disabled whenever working or scanning is true.
-            Btn(stringResource(R.string.duplicates), enabled = !state.working && !state.scanning, onClick = state::findDuplicates)
-            Btn(stringResource(R.string.tidy), enabled = !state.working && !state.scanning, onClick = state::makePlan)
+            Btn(stringResource(R.string.duplicates), enabled = !state.working && !state.scanning, click = state::findDuplicates)
+            Btn(stringResource(R.string.tidy), enabled = !state.working && !state.scanning, click = state::makePlan)
             // Undo appears only when canUndo holds, and it ignores scanning: only working disables
             // it.
-            if (state.canUndo) Btn(stringResource(R.string.undo), enabled = !state.working, onClick = actions.undo)
+            if (state.canUndo) Btn(stringResource(R.string.undo), enabled = !state.working, click = actions.undo)
         }
     }
 }

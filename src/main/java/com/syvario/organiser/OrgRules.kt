@@ -8,38 +8,38 @@ import java.util.Locale
  */
 object OrgRules {
 
-    val audio = setOf("", "", "", "", "", "",
-        "", "", "", "", "", "")
-    val video = setOf("", "", "", "", "", "", "",
-        "", "", "", "", "", "")
-    val image = setOf("jpg", "jpeg", "png", "gif", "", "heic",
-        "", "tiff", "bmp", "raw", "", "", "", "", "",
+    val audio = setOf("mp3", "wav", "aiff", "aif", "flac", "m4a",
+        "aac", "ogg", "opus", "wma", "alac", "mid")
+    val video = setOf("mp4", "mov", "m4v", "mkv", "avi", "webm", "3gp",
+        "wmv", "mpg", "mpeg", "mts", "m2ts", "flv")
+    val image = setOf("jpg", "jpeg", "png", "gif", "webp", "heic",
+        "heif", "tiff", "bmp", "raw", "tif", "dng", "cr2", "nef", "arw",
         "svg")
 
     /** Project extensions mapped to their program. */
     val projects = mapOf(
         "logicx" to "Logic Pro", "logic" to "Logic Pro",
-        "" to "Ableton Live", "song" to "Studio One",
-        "" to "Pro Tools", "" to "Pro Tools",
-        "" to "FL Studio", "" to "Reaper", "" to "Cubase",
-        "" to "Nuendo", "bwproject" to "Bitwig",
-        "band" to "GarageBand", "" to "DaVinci Resolve",
-        "prproj" to "Premiere Pro", "" to "After Effects",
-        "" to "Photoshop", "" to "Photoshop",
-        "" to "Illustrator", "indd" to "InDesign", "" to "Adobe XD",
-        "fcpbundle" to "", "" to "",
+        "als" to "Ableton Live", "song" to "Studio One",
+        "ptx" to "Pro Tools", "ptf" to "Pro Tools",
+        "flp" to "FL Studio", "rpp" to "Reaper", "cpr" to "Cubase",
+        "npr" to "Nuendo", "bwproject" to "Bitwig",
+        "band" to "GarageBand", "drp" to "DaVinci Resolve",
+        "prproj" to "Premiere Pro", "aep" to "After Effects",
+        "psd" to "Photoshop", "psb" to "Photoshop",
+        "ai" to "Illustrator", "indd" to "InDesign", "xd" to "Adobe XD",
+        "fcpbundle" to "Final Cut Pro", "fcpxml" to "Final Cut Pro",
         "motn" to "Motion",
-        "blend" to "Blender", "" to "SketchUp",
-        "" to "Cinema 4D", "" to "Audacity", "dino" to "Dinoctor",
+        "blend" to "Blender", "skp" to "SketchUp",
+        "c4d" to "Cinema 4D", "aup3" to "Audacity", "dino" to "Dinoctor",
         "uproject" to "Unreal Engine", "sesx" to "Audition",
         "afphoto" to "Affinity Photo", "afdesign" to "Affinity Designer",
-        "" to "FL Studio Mobile", "" to "Caustic",
-        "" to "", "" to "",
+        "flm" to "FL Studio Mobile", "caustic" to "Caustic",
+        "kdenlive" to "Kdenlive", "mmpz" to "LMMS",
     )
 
     /** Folder names to skip. */
     val skipNames = setOf(
-        "node_modules", "", ".build", "Android", ".thumbnails",
+        "node_modules", ".git", ".build", "Android", ".thumbnails",
         ".Trash", "Caches", "cache", "LOST.DIR",
     )
 
@@ -76,14 +76,14 @@ object OrgRules {
         val vol = docId.substringBefore(':')
         val volKey = if (vol.equals("primary", true)) "external_primary"
         else vol.lowercase()
-        val doc = docId.substringAfter(':', "").trim(*charArrayOf())
+        val doc = docId.substringAfter(':', "").trim(*charArrayOf('/'))
         return if (doc.isEmpty()) volKey else "$volKey/$doc"
     }
 
     /** Index path from MediaStore columns. */
     fun pathFromMedia(volume: String, relativePath: String?, name: String): String {
         val volKey = if (volume == "external") "external_primary" else volume.lowercase()
-        return listOf(volKey, (relativePath ?: "").trim(*charArrayOf()), name)
+        return listOf(volKey, (relativePath ?: "").trim(*charArrayOf('/')), name)
             .filter { it.isNotEmpty() }
             .joinToString("/")
     }
@@ -150,7 +150,7 @@ object OrgRules {
 
     /** Whether the path's second segment is a top-level folder for the item's kind. */
     fun mediaCanReturn(item: OrgItem): Boolean {
-        val top = item.path.split(*charArrayOf()).getOrNull(1) ?: return false
+        val top = item.path.split(*charArrayOf('/')).getOrNull(1) ?: return false
         return mediaTop[item.kind]?.contains(top) == true
     }
 

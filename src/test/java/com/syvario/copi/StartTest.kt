@@ -1,0 +1,43 @@
+/*
+ * The start: Robolectric builds MainActivity and sets it going against the Kettlewick stand-in on
+ * this machine, then writes the window to target/start-<show>.png and prints the texts on screen.
+ * -Dshow=signin (the default), talk or organise picks what is shown. Run alone it is the README's
+ * start command; in the test run it checks that the sign-in screen shows.
+ */
+package com.syvario.copi
+
+import androidx.lifecycle.ViewModelProvider
+import kettlewick.KettlewickServer
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp")
+class StartTest {
+    @Test
+    fun start() {
+        val server = KettlewickServer().start().use()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val model = ViewModelProvider(activity)[CopiModel::class.java]
+        val show = System.getProperty("show") ?: "signin"
+        when (show) {
+            "talk" -> {
+                model.signUp("start@example.com", "secret-word")
+                idle { model.signedIn }
+                model.ask("What can you do?")
+                idle { !model.busy }
+            }
+            "organise" -> model.organising = true
+        }
+        val shown = texts(activity)
+        println("coπ shows ($show, ${png(activity, "start-$show")}):\n" + shown.joinToString("\n"))
+        server.stop()
+        if (show == "signin") assertTrue(shown.containsAll(listOf(activity.getString(R.string.intro), activity.getString(R.string.sign_in_title))))
+    }
+}
