@@ -1,0 +1,77 @@
+/*
+ * The conversation through MainActivity: typed and spoken questions, answers heard again, error
+ * lines, tools the agent calls and settings kept in the store, with Robolectric's speech shadows.
+ */
+package com.syvario.copi
+
+import android.Manifest
+import android.content.Intent
+import android.os.Bundle
+import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
+import androidx.lifecycle.ViewModelProvider
+import kettlewick.KettlewickServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
+
+@RunWith(RobolectricTestRunner::class)
+class TalkTest {
+    private val server = KettlewickServer().start().use()
+
+    @After
+    fun stop() = server.stop()
+
+    private fun heard(text: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
+
+    @Test
+    fun talkTypeHearToolsAndSettings() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val model = ViewModelProvider(activity)[CopiModel::class.java]
+        model.signUp("cy@example.com", "secret-word"); idle { model.signedIn }
+        val spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        spoken.onInitListener.onInit(TextToSpeech.SUCCESS)
+
+        type(activity, "typed", "What is bread?")
+        click(activity, "Send"); idle { !model.busy }
+        val shown = texts(activity)
+        assertEquals("You asked: What is bread?", shown[shown.indexOf("What is bread?") + 1])
+        assertEquals(listOf("You asked: What is bread?"), spoken.spokenTextList)
+
+        click(activity, "Settings")
+        click(activity, activity.getString(R.string.speak_on))
+        click(activity, "SV")
+        model.pressTalk()
+        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        recognizer.triggerOnPartialResults(heard("Where is"))
+        assertTrue("Where is" in texts(activity))
+        recognizer.triggerOnResults(heard("Where is the oven?")); idle { !model.busy }
+        assertEquals("You asked: Where is the oven?", texts(activity).last { it.startsWith("You asked") })
+        assertEquals(1, spoken.spokenTextList.size)
+        click(activity, "You asked: Where is the oven?")
+        assertEquals("You asked: Where is the oven?", spoken.lastSpokenText)
+
+        model.pressTalk()
+        recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+        assertEquals(Role.Error, model.lines.last().role)
+
+        model.ask("breakin_bread_open /news"); idle { !model.busy }
+        val page = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        assertEquals("https://www.site.example/news", page.dataString)
+
+        val again = CopiModel(RuntimeEnvironment.getApplication())
+        assertEquals("sv-SE", again.language)
+        assertFalse(again.speakAnswers)
+    }
+}
