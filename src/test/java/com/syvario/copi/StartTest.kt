@@ -1,12 +1,17 @@
 /*
  * The start: Robolectric builds MainActivity and sets it going against the Kettlewick stand-in on
  * this machine, then writes the window to target/start-<show>.png and prints the texts on screen.
- * -Dshow=signin (the default), talk or organise picks what is shown. Run alone it is the README's
+ * -Dshow=signin (the default), talk or organise picks what is shown; organise scans prepared files
+ * through the media store and documents stand-ins. Run alone it is the README's
  * start command; in the test run it checks that the sign-in screen shows.
  */
 package com.syvario.copi
 
+import android.provider.DocumentsContract
 import androidx.lifecycle.ViewModelProvider
+import host.FolderDocuments
+import host.MediaStoreFolder
+import java.nio.file.Files
 import kettlewick.KettlewickServer
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h800dp")
+@Config(qualifiers = "w400dp-h1600dp")
 class StartTest {
     @Test
     fun start() {
@@ -33,7 +38,21 @@ class StartTest {
                 model.ask("What can you do?")
                 idle { !model.busy }
             }
-            "organise" -> model.organising = true
+            "organise" -> {
+                val media = Files.createTempDirectory("media").toFile()
+                val disk = Files.createTempDirectory("disk").toFile()
+                (1..45).forEach { put(media, "Pictures/p$it.jpg") }
+                put(disk, "Work/Live/set.als"); put(disk, "Work/Beat/beat.flp")
+                put(disk, "Work/Pix/a.jpg", ByteArray(150_000)); put(disk, "Work/Pix/old/a.jpg", ByteArray(150_000))
+                MediaStoreFolder.register(media)
+                FolderDocuments.register(disk)
+                val organise = model.organise
+                model.organising = true
+                organise.addFolder(DocumentsContract.buildTreeDocumentUri(FolderDocuments.AUTHORITY, "primary:Work"))
+                organise.scan(mediaAllowed = true); idle { !organise.scanning }
+                organise.findDuplicates(); idle { !organise.working }
+                organise.makePlan()
+            }
         }
         val shown = texts(activity)
         println("coπ shows ($show, ${png(activity, "start-$show")}):\n" + shown.joinToString("\n"))

@@ -70,7 +70,7 @@ class TalkTest {
         assertEquals(Intent.ACTION_VIEW, page.action)
         assertEquals("https://www.site.example/news", page.dataString)
 
-        val again = CopiModel(RuntimeEnvironment.getApplication())
+        val again = CopiModel(model.getApplication())
         assertEquals("sv-SE", again.language)
         assertFalse(again.speakAnswers)
     }
