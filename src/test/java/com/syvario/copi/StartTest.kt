@@ -18,19 +18,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w400dp-h800dp")
 class StartTest {
     @Test
     fun start() {
         val server = KettlewickServer().start().use()
+        val show = System.getProperty("show") ?: "signin"
+        // Tall enough for the whole tidy plan and its overflow row.
+        if (show == "organise") RuntimeEnvironment.setQualifiers("h2800dp")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val model = ViewModelProvider(activity)[CopiModel::class.java]
-        val show = System.getProperty("show") ?: "signin"
         when (show) {
             "talk" -> {
                 model.signUp("start@example.com", "secret-word")
