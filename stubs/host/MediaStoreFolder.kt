@@ -3,16 +3,21 @@
  * "media" authority over a folder on disk that stands for the phone's shared storage. Its audio,
  * video and images collections list the files of that type (by name) with the media columns;
  * update moves a file to the RELATIVE_PATH and DISPLAY_NAME given, and files open for reading.
+ * MediaStore.createWriteRequest gets a pending intent standing for the host's consent screen,
+ * which the start or the test answers.
  * register() puts it in place for the start and the tests.
  */
 package host
 
+import android.app.PendingIntent
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore.MediaColumns
 import java.io.File
@@ -52,6 +57,10 @@ class MediaStoreFolder : ContentProvider() {
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
         ParcelFileDescriptor.open(ids.getValue(ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode))
+
+    override fun call(method: String, arg: String?, extras: Bundle?) = Bundle().apply {
+        putParcelable("result", PendingIntent.getActivity(context, 0, Intent("android.provider.action.MEDIA_WRITE"), PendingIntent.FLAG_IMMUTABLE))
+    }
 
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null

@@ -27,10 +27,15 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class OrganiseScreenTest {
+    private fun allowWrite(activity: Activity) =
+        shadowOf(activity).callOnActivityResult(shadowOf(activity).lastIntentSenderRequest.requestCode, Activity.RESULT_OK, null)
+
     @Test
     fun everyButton() {
         val disk = Files.createTempDirectory("disk").toFile()
-        MediaStoreFolder.register(Files.createTempDirectory("media").toFile())
+        val media = Files.createTempDirectory("media").toFile()
+        MediaStoreFolder.register(media)
+        put(media, "DCIM/cat.png")
         FolderDocuments.register(disk)
         val photo = ByteArray(150_000) { it.toByte() }
         put(disk, "Mixed/a.jpg", photo); put(disk, "Mixed/old/a.jpg", photo); put(disk, "Mixed/Work/beat.flp")
@@ -47,7 +52,7 @@ class OrganiseScreenTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree))
         click(activity, "Scan"); idle { !state.scanning }
         val shown = texts(activity)
-        assertTrue(shown.containsAll(listOf("external_primary/Mixed", "Pictures: 2", "Projects: 1", "FL Studio: 1")))
+        assertTrue(shown.containsAll(listOf("external_primary/Mixed", "Pictures: 3", "Projects: 1", "FL Studio: 1")))
 
         click(activity, "Remove")
         assertFalse("external_primary/Mixed" in texts(activity))
@@ -55,12 +60,16 @@ class OrganiseScreenTest {
         assertTrue("Same file, 0.2 MB each:" in texts(activity))
         click(activity, "Tidy")
         click(activity, "Cancel")
-        assertFalse("Move 2 files" in texts(activity))
+        assertFalse("Move 3 files" in texts(activity))
         click(activity, "Tidy")
-        click(activity, "Move 2 files"); idle { !state.working }
+        // The media file moves only once the write request is allowed.
+        click(activity, "Move 3 files")
+        assertTrue(File(media, "DCIM/cat.png").exists())
+        allowWrite(activity); idle { !state.working }
         assertTrue(File(disk, "Mixed/BB Library/Pictures/2021/a (2).jpg").exists())
-        click(activity, "Undo"); idle { !state.working }
-        assertTrue(File(disk, "Mixed/old/a.jpg").exists() && File(disk, "Mixed/a.jpg").exists())
+        assertTrue(File(media, "Pictures/BB Library/2021/cat.png").exists())
+        click(activity, "Undo"); allowWrite(activity); idle { !state.working }
+        assertTrue(File(disk, "Mixed/old/a.jpg").exists() && File(disk, "Mixed/a.jpg").exists() && File(media, "DCIM/cat.png").exists())
         click(activity, "Back")
         assertTrue("Organise files" in texts(activity))
     }
