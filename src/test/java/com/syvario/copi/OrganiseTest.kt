@@ -8,10 +8,12 @@ import android.provider.DocumentsContract
 import com.syvario.organiser.OrgItem
 import com.syvario.organiser.OrgKind
 import com.syvario.organiser.OrgRules
+import com.syvario.organiser.Organiser
 import host.FolderDocuments
 import host.MediaStoreFolder
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -92,5 +94,10 @@ class OrganiseTest {
         assertFalse(state.canUndo)
         for (path in listOf("Mixed/a.jpg", "Mixed/old/a.jpg", "Mixed/clip.mp4")) assertTrue(path, File(disk, path).exists())
         assertTrue(File(media, "Music/song.mp3").exists())
+
+        // Stop: the scan ends at the progress report that cancels it.
+        (1..30).forEach { put(media, "Pictures/p$it.jpg") }
+        val organiser = Organiser(RuntimeEnvironment.getApplication())
+        assertEquals(25, runBlocking { organiser.scan(true) { organiser.cancel() } }.second)
     }
 }
