@@ -1,7 +1,7 @@
 /*
  * Test helpers that drive MainActivity under Robolectric through Compose's semantics: let the main
- * looper and frames run until a condition holds, read the texts on screen, click a labelled
- * control, type into a tagged field and save the window as a PNG.
+ * looper and frames run until a condition holds, read the texts on screen, click or touch a
+ * labelled control, type into a tagged field and save the window as a PNG.
  */
 package com.syvario.copi
 
@@ -9,6 +9,8 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -51,6 +53,15 @@ fun texts(activity: Activity): List<String> = nodes(activity).flatMap { it.words
 fun click(activity: Activity, label: String) {
     val node = nodes(activity).firstOrNull { label in it.words() && it.config.getOrNull(SemanticsActions.OnClick) != null }
     checkNotNull(node) { "no control \"$label\" in ${texts(activity)}" }.config[SemanticsActions.OnClick].action!!()
+    idle()
+}
+
+/** Touches the control that shows label as a finger does, down and up at its centre. */
+fun press(activity: Activity, label: String) {
+    val at = nodes(activity).first { label in it.words() }.boundsInWindow.center
+    val time = SystemClock.uptimeMillis()
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at.x, at.y, 0))
     idle()
 }
 

@@ -7,6 +7,7 @@ package com.syvario.copi
 import android.Manifest
 import android.content.Intent
 import android.os.Bundle
+import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import androidx.lifecycle.ViewModelProvider
@@ -51,8 +52,10 @@ class TalkTest {
         click(activity, "Settings")
         click(activity, activity.getString(R.string.speak_on))
         click(activity, "SV")
-        model.pressTalk()
+        press(activity, activity.getString(R.string.hold_to_talk))
+        assertTrue(activity.getString(R.string.listening) in texts(activity))
         val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        assertEquals("sv-SE", recognizer.lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
         recognizer.triggerOnPartialResults(heard("Where is"))
         assertTrue("Where is" in texts(activity))
         recognizer.triggerOnResults(heard("Where is the oven?")); idle { !model.busy }
@@ -61,7 +64,7 @@ class TalkTest {
         click(activity, "You asked: Where is the oven?")
         assertEquals("You asked: Where is the oven?", spoken.lastSpokenText)
 
-        model.pressTalk()
+        press(activity, activity.getString(R.string.hold_to_talk))
         recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
         assertEquals(Role.Error, model.lines.last().role)
 
