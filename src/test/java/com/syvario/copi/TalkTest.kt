@@ -1,5 +1,5 @@
 /*
- * The conversation through MainActivity: typed and spoken questions, answers heard again, error
+ * The conversation through MainActivity, signed up on its sign-in screen: typed and spoken questions, answers heard again, error
  * lines, tools the agent calls and settings kept in the store, with Robolectric's speech shadows.
  */
 package com.syvario.copi
@@ -39,7 +39,9 @@ class TalkTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val model = ViewModelProvider(activity)[CopiModel::class.java]
-        model.signUp("cy@example.com", "secret-word"); idle { model.signedIn }
+        type(activity, "email", "cy@example.com"); type(activity, "password", "secret-word")
+        click(activity, activity.getString(R.string.new_account))
+        click(activity, activity.getString(R.string.create_account)); idle { model.signedIn }
         val spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         spoken.onInitListener.onInit(TextToSpeech.SUCCESS)
 
@@ -76,5 +78,7 @@ class TalkTest {
         val again = CopiModel(model.getApplication())
         assertEquals("sv-SE", again.language)
         assertFalse(again.speakAnswers)
+        click(activity, activity.getString(R.string.sign_out))
+        assertTrue(activity.getString(R.string.sign_in_title) in texts(activity))
     }
 }
