@@ -1,6 +1,7 @@
 /*
- * The conversation through MainActivity, signed up on its sign-in screen: typed and spoken questions, answers heard again, error
- * lines, tools the agent calls and settings kept in the store, with Robolectric's speech shadows.
+ * The conversation through MainActivity, signed up on its sign-in screen: typed and spoken
+ * questions, answers heard again, error lines, tools the agent calls and settings kept in the
+ * store, with Robolectric's speech shadows.
  */
 package com.syvario.copi
 
