@@ -2,8 +2,8 @@
  * The start: Robolectric builds MainActivity and sets it going against the Kettlewick stand-in on
  * this machine, then writes the window to target/start-<show>.png and prints the texts on screen.
  * -Dshow=signin (the default), talk or organise picks what is shown; organise scans prepared files
- * through the media store and documents stand-ins. Run alone it is the README's
- * start command; in the test run it checks that the sign-in screen shows.
+ * through the media store and documents stand-ins. Run alone it is the README's start command;
+ * in the test run it checks that the sign-in screen shows.
  */
 package com.syvario.copi
 

@@ -1,7 +1,7 @@
 /*
  * The conversation through MainActivity, signed up on its sign-in screen: typed and spoken
  * questions, answers heard again, error lines, tools the agent calls and settings kept in the
- * store, with Robolectric's speech shadows.
+ * store, with Robolectric's speech shadows; then sign-out, a password reset and signing in again.
  */
 package com.syvario.copi
 
@@ -81,5 +81,10 @@ class TalkTest {
         assertFalse(again.speakAnswers)
         click(activity, activity.getString(R.string.sign_out))
         assertTrue(activity.getString(R.string.sign_in_title) in texts(activity))
+        type(activity, "email", "cy@example.com")
+        click(activity, activity.getString(R.string.forgot)); idle { !model.busy }
+        assertTrue(texts(activity).any { it.startsWith("A link to choose a new password") })
+        type(activity, "password", "secret-word")
+        click(activity, activity.getString(R.string.sign_in)); idle { model.signedIn }
     }
 }
