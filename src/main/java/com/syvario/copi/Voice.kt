@@ -56,11 +56,12 @@ class Voice(private val context: Context) {
             Log.i(TAG, "tts ready=$ttsReady engine=${tts?.defaultEngine}")
             pending?.let { (text, lang) -> pending = null; speak(text, lang) }
         }
-        // The error path also reports false, so a failed utterance does not leave the speaking
-        // state stuck on.
+        // The stop and error paths also report false, so an utterance that is cut off or fails
+        // does not leave the speaking state stuck on.
         tts?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(id: String?) { Log.i(TAG, "tts start $id"); onSpeaking(true) }
             override fun onDone(id: String?) { Log.i(TAG, "tts done $id"); onSpeaking(false) }
+            override fun onStop(id: String?, interrupted: Boolean) { Log.i(TAG, "tts stop $id"); onSpeaking(false) }
             @Deprecated("Deprecated in Java")
             override fun onError(id: String?) { Log.w(TAG, "tts error $id"); onSpeaking(false) }
         })

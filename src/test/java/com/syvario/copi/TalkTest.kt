@@ -67,9 +67,13 @@ class TalkTest {
         click(activity, "You asked: Where is the oven?")
         assertEquals("You asked: Where is the oven?", spoken.lastSpokenText)
 
-        press(activity, activity.getString(R.string.hold_to_talk))
+        spoken.utteranceProgressListener.onStart("again"); idle { model.speaking }
+        press(activity, activity.getString(R.string.speaking))
+        // Listening cuts the answer off, which the engine reports as a stop.
+        spoken.utteranceProgressListener.onStop("again", true)
         recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
         assertEquals(Role.Error, model.lines.last().role)
+        assertTrue(activity.getString(R.string.hold_to_talk) in texts(activity))
 
         model.ask("breakin_bread_open /news"); idle { !model.busy }
         val page = shadowOf(activity).nextStartedActivity
