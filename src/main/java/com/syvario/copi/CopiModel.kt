@@ -193,10 +193,10 @@ class CopiModel(app: Application) : AndroidViewModel(app) {
                 // signed out.
                 if (e is BrainFailure && !account.signedIn) { signedIn = false }
                 lines += Line(false, e.message ?: "Something went wrong.", failed = true)
-                // Trailing User and Tool turns are removed until a Model turn ends the list, so
-                // the failed question is not resent next time. With no Model turn, the list
-                // empties.
-                while (turns.isNotEmpty() && turns.last() !is Turn.Model) turns.removeAt(turns.size - 1)
+                // Trailing turns are removed until a Model turn without calls ends the list, so
+                // the failed question and its unanswered calls are not resent next time. With no
+                // such turn, the list empties.
+                while (turns.isNotEmpty() && (turns.last() as? Turn.Model)?.calls?.isEmpty() != true) turns.removeAt(turns.size - 1)
             } finally { busy = false }
         }
     }
