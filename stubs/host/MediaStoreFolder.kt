@@ -4,7 +4,7 @@
  * video and images collections list the files of that type (by name) with the media columns;
  * update moves a file to the RELATIVE_PATH and DISPLAY_NAME given, and files open for reading.
  * MediaStore.createWriteRequest gets a pending intent standing for the host's consent screen,
- * which the start or the test answers.
+ * which the test answers.
  * register() puts it in place for the start and the tests.
  */
 package host

@@ -333,8 +333,8 @@ fun Talk(model: CopiModel, micAllowed: () -> Boolean) {
                 .semantics { contentDescription = holdToTalk }
                 .testTag("talk")
                 .pointerInput(Unit) {
-                    // onPress fires as the finger goes down and returns once it is lifted. micAllowed
-                    // is checked only before starting; stopping never asks for it.
+                    // onPress fires as the finger goes down, not on release. micAllowed is checked
+                    // only before starting; stopping never asks for it.
                     detectTapGestures(onPress = {
                         // Pressing starts listening, and lifting the finger stops it.
                         if (micAllowed()) { model.pressTalk(); tryAwaitRelease(); model.releaseTalk() }
