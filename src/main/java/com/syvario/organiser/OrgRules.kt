@@ -76,14 +76,14 @@ object OrgRules {
         val vol = docId.substringBefore(':')
         val volKey = if (vol.equals("primary", true)) "external_primary"
         else vol.lowercase()
-        val doc = docId.substringAfter(':', "").trim(*charArrayOf('/'))
+        val doc = docId.substringAfter(':', "").trim('/')
         return if (doc.isEmpty()) volKey else "$volKey/$doc"
     }
 
     /** Index path from MediaStore columns. */
     fun pathFromMedia(volume: String, relativePath: String?, name: String): String {
         val volKey = if (volume == "external") "external_primary" else volume.lowercase()
-        return listOf(volKey, (relativePath ?: "").trim(*charArrayOf('/')), name)
+        return listOf(volKey, (relativePath ?: "").trim('/'), name)
             .filter { it.isNotEmpty() }
             .joinToString("/")
     }
@@ -150,7 +150,7 @@ object OrgRules {
 
     /** Whether the path's second segment is a top-level folder for the item's kind. */
     fun mediaCanReturn(item: OrgItem): Boolean {
-        val top = item.path.split(*charArrayOf('/')).getOrNull(1) ?: return false
+        val top = item.path.split('/').getOrNull(1) ?: return false
         return mediaTop[item.kind]?.contains(top) == true
     }
 
