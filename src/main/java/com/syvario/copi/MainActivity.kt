@@ -255,12 +255,8 @@ fun Talk(model: CopiModel, micAllowed: () -> Boolean) {
                 // Your lines and answers both align to the end, and only errors sit at the start.
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = when (line.role) {
                     Role.You -> right
-                    Role.Answer -> {
-                        right
-                    }
-                    Role.Error -> {
-                        Arrangement.Start
-                    }
+                    Role.Answer -> right
+                    Role.Error -> Arrangement.Start
                 }) {
                     Text(
                         line.text,

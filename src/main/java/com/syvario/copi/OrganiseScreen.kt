@@ -60,7 +60,7 @@ internal fun Btn(label: String, primary: Boolean = false, enabled: Boolean = tru
  * billion stays in MB, so 999_999_999 prints "1000.0 MB".
  */
 private fun mb(bytes: Long): String {
-    val gb = bytes.toDouble() / 1_000_000_000.0; if (bytes >= 1_000_000_000) return "%.1f GB".format(gb)
+    if (bytes >= 1_000_000_000) return "%.1f GB".format(bytes.toDouble() / 1_000_000_000.0)
     return "%.1f MB".format(bytes.toDouble() / 1_000_000.0)
 }
 

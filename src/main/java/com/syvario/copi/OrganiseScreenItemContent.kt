@@ -18,13 +18,13 @@ internal class OrganiseScreenItemContent(private val items: List<OrgMove>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must fall within items, or the lookup throws.
-        val it = items[index]
+        val move = items[index]
         Column {
-            Text(it.path.substringAfterLast('/'), color = Paper)
+            Text(move.path.substringAfterLast('/'), color = Paper)
             // A null newName keeps the file's name, so path "a/b.txt" moved to "c" shows "→
             // c/b.txt".
-            val dest = it.newName ?: it.path.substringAfterLast('/')
-            Text("→ ${it.to}/$dest", color = Dim, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            val dest = move.newName ?: move.path.substringAfterLast('/')
+            Text("→ ${move.to}/$dest", color = Dim, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
 }
